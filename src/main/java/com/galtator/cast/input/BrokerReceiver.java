@@ -53,7 +53,7 @@ public final class BrokerReceiver extends BroadcastReceiver {
 
         private boolean handle(int code, Parcel data) throws RemoteException {
             // Only the shell user of the primary user may drive the broker.
-            if (Binder.getCallingUid() != 2000 || Process.myUid() >= 100_000)
+            if (Binder.getCallingUid() != Process.SHELL_UID || Process.myUid() >= 100_000)
                 throw new SecurityException("Shell user 0 required");
             if (data.dataSize() > 12 * 1024) throw new IllegalArgumentException("IME request too large");
             data.enforceInterface(DESCRIPTOR);
@@ -276,7 +276,7 @@ public final class BrokerReceiver extends BroadcastReceiver {
     private static boolean startDefaultObserver() {
         if (defaultObserver != null) return observerHealthy;
         if (appContext == null) return false;
-        Uri key = Settings.Secure.getUriFor("default_input_method");
+        Uri key = Settings.Secure.getUriFor(Settings.Secure.DEFAULT_INPUT_METHOD);
         observerResolver = appContext.getContentResolver();
         defaultObserver = new ContentObserver(MAIN) {
             @Override

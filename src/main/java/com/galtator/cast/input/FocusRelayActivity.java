@@ -2,6 +2,7 @@ package com.galtator.cast.input;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
@@ -29,7 +30,7 @@ public final class FocusRelayActivity extends Activity {
                 | WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         View transparent = new View(this);
-        transparent.setBackgroundColor(0);
+        transparent.setBackgroundColor(Color.TRANSPARENT);
         setContentView(transparent);
     }
 

@@ -159,11 +159,12 @@ public final class VirtualInputMethodService extends InputMethodService {
         InputConnection connection = getCurrentInputConnection();
         if (connection == null) return;
         try {
-            // Tries the overload that takes a filter (16) first. If that request is refused, it
-            // falls back to the older two-argument form.
+            // Tries the overload that takes a filter (the insertion marker) first. If that request
+            // is refused, it falls back to the older two-argument form.
             boolean requested = connection.requestCursorUpdates(
                     InputConnection.CURSOR_UPDATE_IMMEDIATE
-                            | InputConnection.CURSOR_UPDATE_MONITOR, 16);
+                            | InputConnection.CURSOR_UPDATE_MONITOR,
+                    InputConnection.CURSOR_UPDATE_FILTER_INSERTION_MARKER);
             if (!requested) {
                 requested = connection.requestCursorUpdates(
                         InputConnection.CURSOR_UPDATE_IMMEDIATE
@@ -253,10 +254,10 @@ public final class VirtualInputMethodService extends InputMethodService {
                         + java.lang.Float.isFinite(info.getInsertionMarkerHorizontal())));
         float[] next = null;
         // A caret is kept only for a collapsed, non-negative selection whose insertion marker has
-        // bit 1 set in its flags.
+        // a visible region.
         if (editing && info != null && info.getSelectionStart() >= 0
                 && info.getSelectionStart() == info.getSelectionEnd()
-                && (info.getInsertionMarkerFlags() & 1) != 0) {
+                && (info.getInsertionMarkerFlags() & CursorAnchorInfo.FLAG_HAS_VISIBLE_REGION) != 0) {
             float x = info.getInsertionMarkerHorizontal();
             float top = info.getInsertionMarkerTop();
             float bottom = info.getInsertionMarkerBottom();
