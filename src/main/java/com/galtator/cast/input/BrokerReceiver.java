@@ -434,7 +434,7 @@ public final class BrokerReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent == null || !"com.galtator.cast.input.BOOTSTRAP".equals(intent.getAction())) return;
         if (appContext == null) appContext = context.getApplicationContext();
-        if (intent == null || intent.getExtras() == null) return;
+        if (intent.getExtras() == null) return;
         Bundle extras = intent.getExtras();
         IBinder callback = extras.getBinder("callback");
         String token = extras.getString("owner_token");

@@ -251,7 +251,7 @@ public final class VirtualInputMethodService extends InputMethodService {
                 "flags=" + info.getInsertionMarkerFlags() + ":collapsed="
                         + (info.getSelectionStart() == info.getSelectionEnd())
                         + ":finite="
-                        + java.lang.Float.isFinite(info.getInsertionMarkerHorizontal())));
+                        + Float.isFinite(info.getInsertionMarkerHorizontal())));
         float[] next = null;
         // A caret is kept only for a collapsed, non-negative selection whose insertion marker has
         // a visible region.
@@ -261,14 +261,14 @@ public final class VirtualInputMethodService extends InputMethodService {
             float x = info.getInsertionMarkerHorizontal();
             float top = info.getInsertionMarkerTop();
             float bottom = info.getInsertionMarkerBottom();
-            if (java.lang.Float.isFinite(x)
-                    && java.lang.Float.isFinite(top)
-                    && java.lang.Float.isFinite(bottom) && bottom > top) {
+            if (Float.isFinite(x)
+                    && Float.isFinite(top)
+                    && Float.isFinite(bottom) && bottom > top) {
                 next = new float[]{x, top, x, bottom};
                 // Maps the line from view-local to screen coordinates using the anchor's matrix.
                 info.getMatrix().mapPoints(next);
                 for (float value : next) {
-                    if (!java.lang.Float.isFinite(value)
+                    if (!Float.isFinite(value)
                             || Math.abs(value) > 65536f) {
                         next = null;
                         break;
