@@ -81,11 +81,11 @@ public final class BrokerReceiver extends BroadcastReceiver {
                     for (Owner current : OWNERS.values()) if (current.display == display) return;
                     Owner owner = new Owner(token, target, pid, device, display, callback, caret);
                     if (!startDefaultObserver()) {
-                        Bundle previous = base(owner);
-                        previous.putString("event", "ime_state");
-                        previous.putString("status", "unavailable");
-                        previous.putInt("editor_generation", 0);
-                        callback(owner, previous);
+                        Bundle unavailable = base(owner);
+                        unavailable.putString("event", "ime_state");
+                        unavailable.putString("status", "unavailable");
+                        unavailable.putInt("editor_generation", 0);
+                        callback(owner, unavailable);
                         return;
                     }
                     owner.death = () -> {
@@ -107,9 +107,9 @@ public final class BrokerReceiver extends BroadcastReceiver {
             // 2: unregister an owner
             if (code == 2) {
                 if (data.dataAvail() != 0) throw new IllegalArgumentException("Trailing IME data");
-                Integer owner = PIDS.get(token);
-                if (owner != null && owner != pid) return false;
-                if (owner != null) REVOKED.add(token);
+                Integer ownerPid = PIDS.get(token);
+                if (ownerPid != null && ownerPid != pid) return false;
+                if (ownerPid != null) REVOKED.add(token);
                 CountDownLatch latch = new CountDownLatch(1);
                 boolean[] stopped = new boolean[]{false};
                 Runnable remove = () -> {
@@ -136,9 +136,9 @@ public final class BrokerReceiver extends BroadcastReceiver {
             // 5: close the owner's pending relay
             if (code == 5) {
                 if (data.dataAvail() != 0) throw new IllegalArgumentException("Trailing IME data");
-                Integer owner = PIDS.get(token);
-                if (owner == null) return true;
-                if (owner != pid) return false;
+                Integer ownerPid = PIDS.get(token);
+                if (ownerPid == null) return true;
+                if (ownerPid != pid) return false;
                 REVOKED.add(token);
                 CountDownLatch latch = new CountDownLatch(1);
                 Runnable close = () -> {

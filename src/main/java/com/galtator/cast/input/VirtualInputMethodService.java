@@ -312,15 +312,15 @@ public final class VirtualInputMethodService extends InputMethodService {
 
     // Returns a copy of the caret line only while the display, editor package
     // and generation still match.
-    float[] caret(int display, String packageName, int state) {
-        return matches(display, packageName, state) && caret != null ? caret.clone() : null;
+    float[] caret(int display, String packageName, int editorGeneration) {
+        return matches(display, packageName, editorGeneration) && caret != null ? caret.clone() : null;
     }
 
-    boolean matches(int display, String packageName, int state) {
+    boolean matches(int display, String packageName, int editorGeneration) {
         EditorInfo info = getCurrentInputEditorInfo();
         // MAX_VALUE is the saturated generation and never matches, even when the caller passes the
         // same value. Display ids of 0 or below are rejected.
-        return editing && generation != Integer.MAX_VALUE && generation == state
+        return editing && generation != Integer.MAX_VALUE && generation == editorGeneration
                 && getDisplay() != null
                 && getDisplay().getDisplayId() == display && display > 0
                 && info != null && packageName.equals(info.packageName)
@@ -331,8 +331,8 @@ public final class VirtualInputMethodService extends InputMethodService {
      * Commits only for the exact display, package and generation the caller saw. The cursor is
      * placed after the committed text.
      */
-    boolean commit(int display, String packageName, int state, String value) {
-        if (!matches(display, packageName, state)) return false;
+    boolean commit(int display, String packageName, int editorGeneration, String value) {
+        if (!matches(display, packageName, editorGeneration)) return false;
         InputConnection connection = getCurrentInputConnection();
         return connection != null && connection.commitText(value, 1);
     }
