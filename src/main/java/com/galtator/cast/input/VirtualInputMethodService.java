@@ -298,7 +298,6 @@ public final class VirtualInputMethodService extends InputMethodService {
         // Any non-collapsed selection, or a move away from the offset the caret was captured at,
         // drops the caret.
         if (caret != null && (newSelStart != newSelEnd || newSelStart != caretSelection)) {
-            // Drop a caret that no longer matches the collapsed selection.
             caret = null;
             caretSelection = -1;
             BrokerReceiver.publish();
