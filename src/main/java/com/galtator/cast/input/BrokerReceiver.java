@@ -434,8 +434,8 @@ public final class BrokerReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent == null || !"com.galtator.cast.input.BOOTSTRAP".equals(intent.getAction())) return;
         if (appContext == null) appContext = context.getApplicationContext();
-        if (intent.getExtras() == null) return;
         Bundle extras = intent.getExtras();
+        if (extras == null) return;
         IBinder callback = extras.getBinder("callback");
         String token = extras.getString("owner_token");
         if (callback == null || token == null || !token.matches("[0-9a-f-]{36}") || HANDSHAKES.size() >= 8
